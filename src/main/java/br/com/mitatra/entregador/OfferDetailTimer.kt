@@ -14,14 +14,14 @@ class OfferDetailTimer internal constructor(
      * The 100 ms interval keeps the ring redrawing smoothly.
      */
     override fun onTick(ms: Long) {
-        clock.setLeft(ms)
+        clock.left = ms
         clock.invalidate()
     }
     /**
      * Both buttons are disabled so the offer can't be answered after expiry.
      */
     override fun onFinish() {
-        clock.setLeft(0)
+        clock.left = 0
         clock.invalidate()
         accept.isEnabled = false
         decline.isEnabled = false

@@ -1,0 +1,102 @@
+/*
+ * The app's start here: launches MainActivity under Robolectric (its host) against the stub
+ * server, runs the steps given in -Dsteps (a person's taps and typing, and what the host plays:
+ * permission, position, camera, document picker), then prints the visible texts of the screen it
+ * reached and saves a PNG of it in target/screens/. See the README for the steps.
+ */
+package stubs
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import br.com.mitatra.entregador.MainActivity
+import br.com.mitatra.entregador.launch
+import br.com.mitatra.entregador.settle
+import br.com.mitatra.entregador.tap
+import br.com.mitatra.entregador.texts
+import br.com.mitatra.entregador.toast
+import br.com.mitatra.entregador.type
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp")
+class Start {
+    private var shots = 0
+
+    @Test
+    fun start() {
+        val activity = launch()
+        settle { true }
+        System.getProperty("steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty).forEach { step ->
+            val (verb, argument) = (step.split(':', limit = 2) + "").let { it[0] to it[1] }
+            println("> $step")
+            when (verb) {
+                "tap" -> activity.tap(argument)
+                "type" -> activity.type(argument.substringBefore('='), argument.substringAfter('='))
+                "wait" -> { val end = System.currentTimeMillis() + argument.toLong(); settle { System.currentTimeMillis() >= end } }
+                "clock" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(argument.toLong()))
+                "back" -> activity.onBackPressed()
+                "dialog" -> (ShadowDialog.getLatestDialog() as AlertDialog).let { dialog ->
+                    listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE).map(dialog::getButton).first { it?.text == argument }.performClick()
+                }
+                "choose" -> shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(argument.toInt())
+                "grant" -> shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+                "gps" -> shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = argument.substringBefore(',').toDouble(); longitude = argument.substringAfter(',').toDouble(); time = System.currentTimeMillis()
+                })
+                "camera" -> answer(activity) { photo(activity, if (argument == "dark") Color.rgb(12, 12, 14) else Color.rgb(214, 180, 150), Uri.parse("content://${activity.packageName}.capture/selfie.jpg")); null }
+                "pick" -> answer(activity) {
+                    val uri = Uri.parse("content://picker/${argument}")
+                    if (argument.endsWith(".pdf")) shadowOf(activity.contentResolver).registerInputStream(uri, "%PDF-1.4\n%stand-in document\n".byteInputStream())
+                    else photo(activity, Color.rgb(120, 160, 200), uri)
+                    Intent().setData(uri)
+                }
+                "show" -> show(activity)
+                else -> error("unknown step: $step")
+            }
+            settle { true }
+        }
+        show(activity)
+    }
+
+    /** The host app answers the activity's last request (camera or document picker) with OK. */
+    private fun answer(activity: MainActivity, result: () -> Intent?) {
+        val request = shadowOf(activity).nextStartedActivityForResult ?: error("nothing is waiting for a camera or a document")
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result())
+    }
+
+    /** A JPEG of one colour, written to the uri as the camera app (or the picker's content) would. */
+    private fun photo(activity: MainActivity, color: Int, uri: Uri) {
+        val bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        val bytes = java.io.ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        if (uri.authority == "picker") shadowOf(activity.contentResolver).registerInputStream(uri, bytes.inputStream())
+        else activity.contentResolver.openOutputStream(uri, "w")!!.use { it.write(bytes) }
+    }
+
+    private fun show(activity: MainActivity) {
+        val root = activity.window.decorView
+        val file = File(System.getProperty("user.dir"), "target/screens/screen-${++shots}.png").apply { parentFile.mkdirs() }
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== screen \"${activity.screen}\"" + (toast()?.let { " · last message: $it" } ?: ""))
+        activity.texts().filter(String::isNotBlank).forEach { println("   $it") }
+        println("   (PNG: ${file.path}; app data in ${RuntimeEnvironment.getApplication().dataDir})")
+    }
+}
