@@ -7,7 +7,6 @@
 package stubs
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
@@ -18,7 +17,9 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import br.com.mitatra.entregador.MainActivity
+import br.com.mitatra.entregador.answer
 import br.com.mitatra.entregador.launch
+import br.com.mitatra.entregador.photo
 import br.com.mitatra.entregador.settle
 import br.com.mitatra.entregador.tap
 import br.com.mitatra.entregador.texts
@@ -60,11 +61,11 @@ class Start {
                 "gps" -> shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                     latitude = argument.substringBefore(',').toDouble(); longitude = argument.substringAfter(',').toDouble(); time = System.currentTimeMillis()
                 })
-                "camera" -> answer(activity) { photo(activity, if (argument == "dark") Color.rgb(12, 12, 14) else Color.rgb(214, 180, 150), Uri.parse("content://${activity.packageName}.capture/selfie.jpg")); null }
-                "pick" -> answer(activity) {
+                "camera" -> activity.answer { activity.photo(if (argument == "dark") Color.rgb(12, 12, 14) else Color.rgb(214, 180, 150), Uri.parse("content://${activity.packageName}.capture/selfie.jpg")); null }
+                "pick" -> activity.answer {
                     val uri = Uri.parse("content://picker/${argument}")
                     if (argument.endsWith(".pdf")) shadowOf(activity.contentResolver).registerInputStream(uri, "%PDF-1.4\n%stand-in document\n".byteInputStream())
-                    else photo(activity, Color.rgb(120, 160, 200), uri)
+                    else activity.photo(Color.rgb(120, 160, 200), uri)
                     Intent().setData(uri)
                 }
                 "show" -> show(activity)
@@ -73,20 +74,6 @@ class Start {
             settle { true }
         }
         show(activity)
-    }
-
-    /** The host app answers the activity's last request (camera or document picker) with OK. */
-    private fun answer(activity: MainActivity, result: () -> Intent?) {
-        val request = shadowOf(activity).nextStartedActivityForResult ?: error("nothing is waiting for a camera or a document")
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result())
-    }
-
-    /** A JPEG of one colour, written to the uri as the camera app (or the picker's content) would. */
-    private fun photo(activity: MainActivity, color: Int, uri: Uri) {
-        val bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        val bytes = java.io.ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
-        if (uri.authority == "picker") shadowOf(activity.contentResolver).registerInputStream(uri, bytes.inputStream())
-        else activity.contentResolver.openOutputStream(uri, "w")!!.use { it.write(bytes) }
     }
 
     private fun show(activity: MainActivity) {

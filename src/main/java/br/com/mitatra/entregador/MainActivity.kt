@@ -262,6 +262,7 @@ class MainActivity : Activity() {
         add(chart, 12)
         listOf("Chamados" to ::offers, "Entrega atual" to ::delivery, "Financeiro" to ::finance, "Dados de recebimento" to ::area, "Conexão" to ::connection)
             .forEach { (label, open) -> add(Ui.button(this, label) { open() }, 8) }
+        updates.presentPending()
         call("home") { h ->
             name.text = "Olá, ${h.getString("name")}"
             status.text = if (h.getString("status") == "approved") "Cadastro aprovado" else "Cadastro em análise: aguarde a aprovação para receber chamados."

@@ -1,11 +1,16 @@
 package br.com.mitatra.entregador
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import java.io.ByteArrayOutputStream
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -18,7 +23,7 @@ const val STUB = "https://localhost/index.php"
 fun useStub() = RuntimeEnvironment.getApplication()
     .getSharedPreferences("letsgo_config", Context.MODE_PRIVATE).edit().putString("api_url", STUB).commit()
 
-fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
 
 fun MainActivity.views(): List<View> {
     val found = mutableListOf<View>()
@@ -33,8 +38,10 @@ fun MainActivity.views(): List<View> {
 
 fun MainActivity.texts() = views().filterIsInstance<TextView>().filter { it !is EditText }.map { it.text.toString() }
 
-fun MainActivity.tap(label: String) {
-    val view = views().lastOrNull { (it is TextView && it.text.toString() == label) || it.contentDescription == label }
+/** Taps the view with that text (or that text and a " · " suffix) or description; index -1 is the last. */
+fun MainActivity.tap(label: String, index: Int = -1) {
+    val found = views().filter { (it is TextView && (it.text.toString() == label || it.text.startsWith("$label · "))) || it.contentDescription == label }
+    val view = found.getOrNull(if (index < 0) found.size + index else index)
     assertTrue("no \"$label\" in ${texts()}", view != null && view.isEnabled)
     view!!.performClick()
     shadowOf(Looper.getMainLooper()).idle()
@@ -67,4 +74,19 @@ fun loggedIn(): MainActivity {
     activity.tap("Entrar")
     settle { activity.texts().contains("Olá, João Silva") }
     return activity
+}
+
+/** The host app (camera or document picker) answers the activity's last request with OK. */
+fun MainActivity.answer(result: () -> Intent?) {
+    val request = shadowOf(this).nextStartedActivityForResult ?: error("nothing is waiting for a camera or a document")
+    shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, result())
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** A JPEG of one colour, written to the uri as the camera app would, or served as the picker's content. */
+fun MainActivity.photo(color: Int, uri: Uri) {
+    val bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+    val bytes = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+    if (uri.authority == "picker") shadowOf(contentResolver).registerInputStream(uri, bytes.inputStream())
+    else contentResolver.openOutputStream(uri, "w")!!.use { it.write(bytes) }
 }
