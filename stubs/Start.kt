@@ -57,7 +57,13 @@ class Start {
                     listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE).map(dialog::getButton).first { it?.text == argument }.performClick()
                 }
                 "choose" -> shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(argument.toInt())
-                "grant" -> shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+                "grant" -> {
+                    // The person allows location in the system's dialog, which answers the activity's request.
+                    shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+                    shadowOf(activity).lastRequestedPermission?.let { request ->
+                        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+                    }
+                }
                 "gps" -> shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                     latitude = argument.substringBefore(',').toDouble(); longitude = argument.substringAfter(',').toDouble(); time = System.currentTimeMillis()
                 })

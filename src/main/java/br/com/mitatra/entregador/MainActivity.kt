@@ -309,11 +309,7 @@ class MainActivity : Activity() {
             if (list.length() == 0) note(if (online) "Nenhum chamado aberto agora." else "Fique online para receber chamados.")
             for (i in 0 until list.length()) {
                 val offer = list.getJSONObject(i)
-                val card = Ui.card(this)
-                card.addView(Ui.text(this, offer.getString("store"), 17f, true))
-                note("Coleta: ${offer.getString("pickup")}", card)
-                note("Entrega: ${offer.getString("dropoff")}", card)
-                card.addView(Ui.text(this, reais(offer.getLong("fee")), 16f, true, Ui.dark))
+                val card = orderCard(offer)
                 val open = Ui.button(this, "Ver chamado", true) { offer(offer, arrived) }
                 card.addView(open, LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(this@MainActivity, 8) })
                 timers += OffersTimer(OfferWindow.remainingMillis(offer.getLong("window"), SystemClock.elapsedRealtime() - arrived), open).start()
@@ -322,14 +318,17 @@ class MainActivity : Activity() {
         }
     }
 
+    /** The store, the addresses and the fee of an offer or a delivery. */
+    private fun orderCard(order: JSONObject) = Ui.card(this).apply {
+        addView(Ui.text(context, order.getString("store"), 17f, true))
+        note("Coleta: ${order.getString("pickup")}", this)
+        note("Entrega: ${order.getString("dropoff")}", this)
+        addView(Ui.text(context, "Taxa: ${reais(order.getLong("fee"))}", 16f, true, Ui.dark))
+    }
+
     private fun offer(offer: JSONObject, arrived: Long) {
         page("offer", "Chamado")
-        val card = Ui.card(this)
-        card.addView(Ui.text(this, offer.getString("store"), 18f, true))
-        note("Coleta: ${offer.getString("pickup")}", card)
-        note("Entrega: ${offer.getString("dropoff")}", card)
-        card.addView(Ui.text(this, "Taxa: ${reais(offer.getLong("fee"))}", 16f, true, Ui.dark))
-        add(card)
+        add(orderCard(offer))
         val ring = CountdownRing(this)
         body.addView(ring, LinearLayout.LayoutParams(Ui.dp(this, 130), Ui.dp(this, 130)).apply { gravity = Gravity.CENTER_HORIZONTAL; topMargin = Ui.dp(this@MainActivity, 12) })
         val id = JSONObject().put("id", offer.getLong("id"))
@@ -349,12 +348,7 @@ class MainActivity : Activity() {
         page("delivery", "Entrega atual")
         val state = delivery.getString("state")
         add(DeliveryProgress(this, state).apply { minimumHeight = Ui.dp(context, 52) })
-        val card = Ui.card(this)
-        card.addView(Ui.text(this, delivery.getString("store"), 17f, true))
-        note("Coleta: ${delivery.getString("pickup")}", card)
-        note("Entrega: ${delivery.getString("dropoff")}", card)
-        card.addView(Ui.text(this, "Taxa: ${reais(delivery.getLong("fee"))}", 15f, true, Ui.dark))
-        add(card)
+        add(orderCard(delivery))
         if (state == "completed") return note("Entrega concluída. A taxa foi creditada no seu saldo.")
         val heading = if (state == "picked_up") delivery.getString("dropoff") else delivery.getString("pickup")
         add(Ui.button(this, "Navegar", true) { open(Uri.parse("geo:0,0?q=" + Uri.encode(heading))) })
