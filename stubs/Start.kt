@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 @Config(qualifiers = "w400dp-h800dp")
 class Start {
     private var shots = 0
+    private var started: Intent? = null
 
     @Test
     fun start() {
@@ -48,7 +49,7 @@ class Start {
             val (verb, argument) = (step.split(':', limit = 2) + "").let { it[0] to it[1] }
             println("> $step")
             when (verb) {
-                "tap" -> activity.tap(argument)
+                "tap" -> argument.substringAfterLast('@').toIntOrNull()?.let { activity.tap(argument.substringBeforeLast('@'), it) } ?: activity.tap(argument)
                 "type" -> activity.type(argument.substringBefore('='), argument.substringAfter('='))
                 "wait" -> { val end = System.currentTimeMillis() + argument.toLong(); settle { System.currentTimeMillis() >= end } }
                 "clock" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(argument.toLong()))
@@ -78,6 +79,7 @@ class Start {
                 else -> error("unknown step: $step")
             }
             settle { true }
+            shadowOf(activity).peekNextStartedActivity()?.takeIf { it !== started }?.let { started = it; println("   [intent] ${it.action} ${it.dataString ?: ""}") }
         }
         show(activity)
     }
@@ -90,6 +92,10 @@ class Start {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== screen \"${activity.screen}\"" + (toast()?.let { " · last message: $it" } ?: ""))
         activity.texts().filter(String::isNotBlank).forEach { println("   $it") }
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { dialog ->
+            println("   [dialog] ${shadowOf(dialog).title} · ${shadowOf(dialog).message ?: ""} · " +
+                listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE).mapNotNull { dialog.getButton(it)?.text?.takeIf(CharSequence::isNotEmpty) }.joinToString(" / "))
+        }
         println("   (PNG: ${file.path}; app data in ${RuntimeEnvironment.getApplication().dataDir})")
     }
 }
