@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.location.LocationListener
 import android.location.LocationManager
@@ -543,15 +542,8 @@ class MainActivity : Activity() {
             }
         }
 
-        /** Reads the saved photo scaled down to at most 1600 px a side, as RegistrationFlow does. */
-        fun normalizeFrame(saved: Any): Any {
-            val path = saved as String
-            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeFile(path, bounds)
-            var sample = 1
-            while (bounds.outWidth / sample > 1600 || bounds.outHeight / sample > 1600) sample *= 2
-            return BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = sample }) ?: throw IllegalStateException("Foto inválida")
-        }
+        /** Reads the saved photo scaled down to at most 1600 px a side, as RegistrationFlow does its selfie. */
+        fun normalizeFrame(saved: Any): Any = RegistrationFlow.decodeSelfie(saved as String)
 
         /** Why the photo cannot be used (too small or too dark), or "" where it can. */
         fun assessCaptureQuality(frame: Any): Any {

@@ -440,14 +440,7 @@ class RegistrationFlow(
             val encoded = runCatching {
                 if (request == 204) {
                     val captured = File(activity.cacheDir, "selfie.jpg")
-                    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                    BitmapFactory.decodeFile(captured.path, bounds)
-                    var sample = 1
-                    // The sample size doubles until both sides are at most 1600. For 4000x3000,
-                    // sample 2 still gives 2000x1500, so it ends at 4 (1000x750).
-                    while (bounds.outWidth / sample > 1600 || bounds.outHeight / sample > 1600) sample *= 2
-                    val bitmap = BitmapFactory.decodeFile(captured.path, BitmapFactory.Options().apply { inSampleSize = sample })
-                        ?: throw IllegalStateException("Foto inválida")
+                    val bitmap = decodeSelfie(captured.path)
                     val output = ByteArrayOutputStream()
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 85, output)
                     bitmap.recycle()
@@ -560,5 +553,19 @@ class RegistrationFlow(
         // All three of selfie, cnh and crlv must be attached.
         if (page == 3 && attachments.size != 3) return "Anexe sua selfie, a CNH e o documento do veículo."
         return null
+    }
+
+    companion object {
+        /** Decodes the photo at path scaled down until both sides are at most 1600 px. */
+        fun decodeSelfie(path: String): Bitmap {
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeFile(path, bounds)
+            var sample = 1
+            // The sample size doubles until both sides are at most 1600. For 4000x3000,
+            // sample 2 still gives 2000x1500, so it ends at 4 (1000x750).
+            while (bounds.outWidth / sample > 1600 || bounds.outHeight / sample > 1600) sample *= 2
+            return BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = sample })
+                ?: throw IllegalStateException("Foto inválida")
+        }
     }
 }
