@@ -18,7 +18,7 @@ class OffersTest {
     @Test
     fun anOfferExpiresAnotherIsDeclinedAndOneIsAcceptedAndDeliveredUntilCompleted() {
         val activity = loggedIn()
-        activity.tap("Ficar online")
+        if (!activity.online) activity.tap("Ficar online")
         settle { activity.online }
         activity.tap("Chamados")
         settle { activity.texts().containsAll(listOf("Pizzaria Bella Massa", "Farmácia Vida", "Sushi Norte")) }
