@@ -62,6 +62,8 @@ class MainActivity : Activity() {
     private var txRows = mutableListOf<JSONObject>()
     private var captureToken = 0L
     private var capture: MainActivityCaptureResultTask? = null
+    /** The preferences file that Api, PositionMap and DashboardGpsUpdater read. */
+    private val config get() = getSharedPreferences("letsgo_config", MODE_PRIVATE)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -74,7 +76,7 @@ class MainActivity : Activity() {
         root.addView(footer, LinearLayout.LayoutParams(-1, -2))
         setContentView(root)
         token = session.read()
-        if (token.isEmpty()) login() else home()
+        start()
     }
 
     override fun onStart() { super.onStart(); updateLocation() }
@@ -216,7 +218,7 @@ class MainActivity : Activity() {
         add(Ui.button(this, "Salvar endereço", true) {
             val value = address.text.toString().trim()
             val problem = connectionProblem(value) ?: run {
-                getSharedPreferences("letsgo_config", MODE_PRIVATE).edit().putString("api_url", value).apply()
+                config.edit().putString("api_url", value).apply()
                 connection()
                 "Endereço salvo."
             }
@@ -254,8 +256,7 @@ class MainActivity : Activity() {
         val gps = Ui.text(this, "", 14f, true, Ui.dark)
         add(gps)
         handler.post(DashboardGpsUpdater(this, viewVersion, gps))
-        val prefs = getSharedPreferences("letsgo_config", MODE_PRIVATE)
-        add(PositionMap(this, prefs.getString("gps_lat", null)?.toDoubleOrNull(), prefs.getString("gps_lng", null)?.toDoubleOrNull()).apply { minimumHeight = Ui.dp(context, 160) })
+        add(PositionMap(this, config.getString("gps_lat", null)?.toDoubleOrNull(), config.getString("gps_lng", null)?.toDoubleOrNull()).apply { minimumHeight = Ui.dp(context, 160) })
         val chart = Ui.card(this)
         chart.addView(Ui.text(this, "Ganhos dos últimos dias", 15f, true))
         add(chart, 12)
@@ -284,7 +285,7 @@ class MainActivity : Activity() {
         if (gpsListener != null) return
         val listener = LocationListener { location ->
             call("position", JSONObject().put("lat", location.latitude).put("lng", location.longitude), bound = false) {
-                getSharedPreferences("letsgo_config", MODE_PRIVATE).edit()
+                config.edit()
                     .putString("gps_lat", location.latitude.toString())
                     .putString("gps_lng", location.longitude.toString())
                     .putLong("gps_sent_at", System.currentTimeMillis())
