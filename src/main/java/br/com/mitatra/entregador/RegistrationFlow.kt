@@ -343,8 +343,10 @@ class RegistrationFlow(
             ios.shutdown()
             handler.post {
                 // The result is applied only while the wizard is alive and still on the address
-                // page. show() then redraws the inputs from values.
+                // page. save() keeps what was typed during the lookup; show() then redraws the
+                // inputs from values.
                 if (!disposed && page == 2) result.onSuccess { json ->
+                    save()
                     listOf("street" to "logradouro", "district" to "bairro", "city" to "localidade", "uf" to "uf").forEach { (key, source) ->
                         json.optString(source).takeIf(String::isNotBlank)?.let { values[key] = json.optString(source) }
                     }
@@ -479,7 +481,7 @@ class RegistrationFlow(
             handler.post {
                 // The activity can be destroyed while the file is still being encoded.
                 if (disposed || activity.isDestroyed) return@post
-                encoded.onSuccess { attachments[key] = it; show() }
+                encoded.onSuccess { save(); attachments[key] = it; show() }
                     .onFailure { showError(it.message ?: "Não foi possível abrir o arquivo.") }
             }
         }

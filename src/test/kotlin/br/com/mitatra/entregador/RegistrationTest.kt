@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.widget.Button
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,11 +43,13 @@ class RegistrationTest {
         activity.tap("Buscar CEP")
         settle { activity.texts().contains("Não foi possível consultar. Preencha o endereço manualmente.") }
         activity.type("Somente números", "78580-000")
-        activity.tap("Buscar CEP")
+        // The number is typed while the lookup runs (the looper is not idled in between).
+        activity.views().first { it is Button && it.text == "Buscar CEP" }.performClick()
+        activity.type("Número ou S/N", "120")
         settle { activity.field("Nome do logradouro") == "Avenida Ariosto da Riva" }
         assertEquals("Alta Floresta", activity.field("Alta Floresta"))
+        assertEquals("120", activity.field("Número ou S/N"))
         assertTrue(activity.texts().contains("MT"))
-        activity.type("Número ou S/N", "120")
         activity.next()
 
         activity.tap("Capturar selfie")
