@@ -14,6 +14,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.tan
@@ -50,14 +51,14 @@ class PositionMap(c: Context, lat: Double?, lon: Double?) : View(c) {
     private val refresh = object : Runnable {
         override fun run() {
             if (disposed) return
-            val latest = prefs.getString("gps_lat", null)?.toDoubleOrNull()
+            val latitude = prefs.getString("gps_lat", null)?.toDoubleOrNull()
             val longitude = prefs.getString("gps_lng", null)?.toDoubleOrNull()
             val capturedAt = prefs.getLong("gps_sent_at", 0L)
             val age = System.currentTimeMillis() - capturedAt
             // A fix counts only if both coordinates parse and it is under 90 s old. A missing
             // gps_sent_at reads as 0, so its age is huge and the fix is rejected.
-            available = latest != null && longitude != null && age >= 0 && age < 90_000
-            if (available) position(latest!!, longitude!!)
+            available = latitude != null && longitude != null && age >= 0 && age < 90_000
+            if (available) position(latitude!!, longitude!!)
             contentDescription = if (available) "Sua posição GPS recente. Dados OpenStreetMap." else "Aguardando posição recente do GPS."
             invalidate()
             // Polls every 5 s until removeCallbacksAndMessages on detach stops the loop.
@@ -87,12 +88,12 @@ class PositionMap(c: Context, lat: Double?, lon: Double?) : View(c) {
         val center = floor(x!!).toInt() to floor(y!!).toInt()
         // Keeps a 5×5 block around the centre so small moves reuse tiles. Farther tiles are
         // recycled to free memory.
-        tiles.keys.filter { (tx, ty) -> kotlin.math.abs(tx - center.first) > 2 || kotlin.math.abs(ty - center.second) > 2 }
+        tiles.keys.filter { (tx, ty) -> abs(tx - center.first) > 2 || abs(ty - center.second) > 2 }
             .forEach { tiles.remove(it)?.recycle() }
         // 3×3 block around the centre, fetched nearest first: centre, then edges, then corners.
         val missing = (-1..1).flatMap { dx -> (-1..1).map { dy -> center.first + dx to center.second + dy } }
             .filter { !tiles.containsKey(it) }
-            .sortedBy { kotlin.math.abs(it.first - center.first) + kotlin.math.abs(it.second - center.second) }
+            .sortedBy { abs(it.first - center.first) + abs(it.second - center.second) }
         if (missing.isNotEmpty() && loading.compareAndSet(false, true)) worker.execute {
             try {
                 for ((tx, ty) in missing) {
