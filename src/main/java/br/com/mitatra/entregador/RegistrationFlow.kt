@@ -36,7 +36,6 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.concurrent.Executors
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
@@ -296,7 +295,7 @@ class RegistrationFlow(
                     .put("terms_version", legal.getString("version"))
                     .put("terms_hash", legal.getString("hash"))
                 // Keys are selfie, cnh and crlv. Each value is the file's Base64 text.
-                candidate.put("documents", JSONObject(attachments as Map<*, *>))
+                candidate.put("documents", JSONObject(attachments))
                 // On failure the footer is re-enabled in place rather than rebuilt. On success the
                 // footer stays as rendered, disabled.
                 onSubmit(candidate) { ok ->
@@ -323,8 +322,8 @@ class RegistrationFlow(
         val cep = values["cep"].orEmpty().filter(Char::isDigit)
         if (cep.length != 8) return showError("Informe um CEP de 8 números.")
         // A one-shot executor per lookup. It is shut down once its single task ends.
-        val ios = Executors.newSingleThreadExecutor()
-        ios.execute {
+        val worker = Executors.newSingleThreadExecutor()
+        worker.execute {
             val result = runCatching {
                 val connection = (URL("https://viacep.com.br/ws/$cep/json/").openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8000
@@ -340,7 +339,7 @@ class RegistrationFlow(
                     connection.disconnect()
                 }
             }
-            ios.shutdown()
+            worker.shutdown()
             handler.post {
                 // The result is applied only while the wizard is alive and still on the address
                 // page. save() keeps what was typed during the lookup; show() then redraws the
@@ -437,8 +436,8 @@ class RegistrationFlow(
         // For camera results, data carries nothing. The image is read back from
         // cacheDir/selfie.jpg instead.
         val uri = if (request == 204) Uri.parse("content://${activity.packageName}.capture/selfie.jpg") else data?.data ?: return
-        val ios = Executors.newSingleThreadExecutor()
-        ios.execute {
+        val worker = Executors.newSingleThreadExecutor()
+        worker.execute {
             val encoded = runCatching {
                 if (request == 204) {
                     val captured = File(activity.cacheDir, "selfie.jpg")
@@ -477,7 +476,7 @@ class RegistrationFlow(
                     } ?: throw IllegalStateException("Não foi possível ler o arquivo.")
                 }
             }
-            ios.shutdown()
+            worker.shutdown()
             handler.post {
                 // The activity can be destroyed while the file is still being encoded.
                 if (disposed || activity.isDestroyed) return@post
