@@ -21,6 +21,7 @@ import android.util.Base64
 import android.util.Patterns
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
 import android.widget.EditText
@@ -71,9 +72,9 @@ class MainActivity : Activity() {
         updates = AppUpdates(this) { screen == "home" }
         val root = Ui.column(this).apply { setBackgroundColor(Ui.cream) }
         body = Ui.column(this, 16)
-        root.addView(ScrollView(this).apply { addView(body) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(this).apply { addView(body) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         footer = Ui.row(this).apply { setPadding(Ui.dp(context, 16), Ui.dp(context, 8), Ui.dp(context, 16), Ui.dp(context, 12)) }
-        root.addView(footer, LinearLayout.LayoutParams(-1, -2))
+        root.addView(footer, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         setContentView(root)
         token = session.read()
         start()
@@ -157,14 +158,14 @@ class MainActivity : Activity() {
         val heading = Ui.row(this)
         heading.addView(Icon(this, "back").apply { contentDescription = "Voltar"; setOnClickListener { start() } }, LinearLayout.LayoutParams(Ui.dp(this, 36), Ui.dp(this, 40)))
         heading.addView(Ui.text(this, title, 20f, true))
-        body.addView(heading, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = Ui.dp(this@MainActivity, 12) })
+        body.addView(heading, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = Ui.dp(this@MainActivity, 12) })
     }
 
     private fun start() = if (token.isEmpty()) login() else home()
 
-    private fun add(view: View, top: Int = 10) = body.addView(view, LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(this@MainActivity, top) })
+    private fun add(view: View, top: Int = 10) = body.addView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = Ui.dp(this@MainActivity, top) })
 
-    private fun note(text: String, parent: LinearLayout = body) = parent.addView(Ui.text(this, text, 14f, color = Ui.muted), LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(this@MainActivity, 4) })
+    private fun note(text: String, parent: LinearLayout = body) = parent.addView(Ui.text(this, text, 14f, color = Ui.muted), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = Ui.dp(this@MainActivity, 4) })
 
     private fun input(hint: String, type: Int = InputType.TYPE_CLASS_TEXT) = EditText(this).apply {
         this.hint = hint; inputType = type; setSingleLine(); textSize = 15f; typeface = Ui.font(context)
@@ -174,7 +175,7 @@ class MainActivity : Activity() {
 
     private fun iconField(icon: String, field: EditText) = Ui.row(this).apply {
         addView(Icon(context, icon, Ui.muted), LinearLayout.LayoutParams(Ui.dp(context, 36), Ui.dp(context, 36)))
-        addView(field, LinearLayout.LayoutParams(0, -2, 1f))
+        addView(field, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     }
 
     private fun login() {
@@ -245,7 +246,7 @@ class MainActivity : Activity() {
     private fun home() {
         page("home")
         val top = Ui.row(this)
-        top.addView(Ui.brand(this), LinearLayout.LayoutParams(0, -2, 1f))
+        top.addView(Ui.brand(this), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         top.addView(Ui.button(this, "Sair") { logout() })
         add(top, 0)
         val name = Ui.text(this, "Olá!", 20f, true)
@@ -267,7 +268,7 @@ class MainActivity : Activity() {
             name.text = "Olá, ${h.getString("name")}"
             status.text = if (h.getString("status") == "approved") "Cadastro aprovado" else "Cadastro em análise: aguarde a aprovação para receber chamados."
             val days = h.getJSONArray("days")
-            chart.addView(ServicesChart(this, (0 until days.length()).map { days.getJSONObject(it).let { d -> d.getString("label") to d.getDouble("value").toFloat() } }), LinearLayout.LayoutParams(-1, Ui.dp(this, 150)))
+            chart.addView(ServicesChart(this, (0 until days.length()).map { days.getJSONObject(it).let { d -> d.getString("label") to d.getDouble("value").toFloat() } }), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 150)))
             if (h.getBoolean("online") != online) { online = h.getBoolean("online"); home() }
         }
     }
@@ -311,7 +312,7 @@ class MainActivity : Activity() {
                 val offer = list.getJSONObject(i)
                 val card = orderCard(offer)
                 val open = Ui.button(this, "Ver chamado", true) { offer(offer, arrived) }
-                card.addView(open, LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(this@MainActivity, 8) })
+                card.addView(open, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = Ui.dp(this@MainActivity, 8) })
                 timers += OffersTimer(OfferWindow.remainingMillis(offer.getLong("window"), SystemClock.elapsedRealtime() - arrived), open).start()
                 add(card)
             }

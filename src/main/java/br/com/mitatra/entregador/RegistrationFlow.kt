@@ -172,15 +172,15 @@ class RegistrationFlow(
         for (index in 0..6) {
             track.addView(Ui.column(activity).apply {
                 gravity = Gravity.CENTER
-                addView(text(if (index < page) "✓" else "●", 17f, if (index <= page) Color.WHITE else Color.parseColor("#82AEB7")), LinearLayout.LayoutParams(-2, dp(25)))
+                addView(text(if (index < page) "✓" else "●", 17f, if (index <= page) Color.WHITE else Color.parseColor("#82AEB7")), LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(25)))
                 addView(text(labels[index], 9f, Color.WHITE))
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
-        progress.addView(track, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
-        body.addView(progress, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8); bottomMargin = dp(12) })
+        progress.addView(track, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) })
+        body.addView(progress, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8); bottomMargin = dp(12) })
 
         val card = Ui.card(activity)
-        body.addView(card, LinearLayout.LayoutParams(-1, -2))
+        body.addView(card, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         val icons = listOf("user", "orders", "pin", "offers", "lock", "lock", "check")
         val hints = listOf("Informe seus dados para criar o cadastro de entregador.", "Informe o veículo utilizado nas entregas.", "Informe seu endereço principal.", "Envie os documentos necessários para análise.", "Defina sua senha e, se quiser, informe seu Pix.", "Leia os compromissos antes de concluir o cadastro.", "Confira os dados. Você pode editar antes de enviar.")
         intro(card, pages[page], hints[page], icons[page])
@@ -195,7 +195,7 @@ class RegistrationFlow(
             select(card, "vehicle", "Tipo de veículo", listOf("Moto", "Carro"))
             field(card, "model", "Marca e modelo", "Ex. Honda CG 160")
             pair(card, { field(it, "plate", "Placa *", "Ex. ABC1D23", InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) }, { field(it, "year", "Ano *", "Ex. 2026", InputType.TYPE_CLASS_NUMBER) })
-            card.addView(text("Documentação válida. O veículo deve estar regular para realizar as entregas.", 13f, muted), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
+            card.addView(text("Documentação válida. O veículo deve estar regular para realizar as entregas.", 13f, muted), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(14) })
         } else if (page == 2) {
             field(card, "cep", "CEP", "Somente números", InputType.TYPE_CLASS_NUMBER)
             card.addView(action("Buscar CEP") { lookupCep() })
@@ -240,7 +240,7 @@ class RegistrationFlow(
                 "Preservar dados de clientes e entregas" to "Manter sigilo e usar informações apenas para a entrega.",
                 "Pagar a mensalidade contratada" to "Conferir e aceitar as condições comerciais antes da ativação."
             ).forEach { (title, note) ->
-                card.addView(Ui.text(activity, title, 15f, true), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
+                card.addView(Ui.text(activity, title, 15f, true), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(14) })
                 card.addView(text(note, 13f, muted))
             }
             listOf("Ver termos completos" to "terms", "Política de privacidade" to "privacy").forEach { (label, key) ->
@@ -275,7 +275,7 @@ class RegistrationFlow(
         }
 
         error = text("", 14f, Color.parseColor("#953B43")).apply { visibility = View.GONE }
-        body.addView(error, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+        body.addView(error, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(12) })
         footer.addView(action(if (page == 0) "Voltar ao login" else "Voltar") { save(); if (page == 0) onExit() else { page -= 1; show() } }, LinearLayout.LayoutParams(0, dp(46), 1f).apply { marginEnd = dp(8) })
         footer.addView(action(if (busy) "Enviando…" else if (page == 6) "Enviar para análise" else "Continuar", true) {
             save()
@@ -356,7 +356,7 @@ class RegistrationFlow(
     }
 
     private fun field(parent: LinearLayout, key: String, label: String, hint: String, type: Int = InputType.TYPE_CLASS_TEXT, secret: Boolean = false): EditText {
-        parent.addView(text(label, 13f), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12); bottomMargin = dp(6) })
+        parent.addView(text(label, 13f), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(12); bottomMargin = dp(6) })
         val input = EditText(activity).apply {
             this.hint = hint; setText(values[key].orEmpty())
             // Flag-only types such as CAP_WORDS or PASSWORD need the text class added. NUMBER is
@@ -369,7 +369,7 @@ class RegistrationFlow(
             setSingleLine(); minHeight = dp(44)
             if (secret) transformationMethod = PasswordTransformationMethod.getInstance()
         }
-        parent.addView(input, LinearLayout.LayoutParams(-1, -2))
+        parent.addView(input, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         fields[key] = input
         return input
     }
@@ -402,7 +402,7 @@ class RegistrationFlow(
      * blank.
      */
     private fun select(parent: LinearLayout, key: String, label: String, options: List<String>, optional: Boolean = false) {
-        parent.addView(text(label, 13f), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12); bottomMargin = dp(6) })
+        parent.addView(text(label, 13f), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(12); bottomMargin = dp(6) })
         val current = values[key]?.takeIf(String::isNotBlank) ?: "Selecionar  ▾"
         parent.addView(action(current) {
             save()
@@ -411,11 +411,11 @@ class RegistrationFlow(
                 values[key] = if (optional && index == 0) "" else all[index]
                 show()
             }.show()
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     private fun document(parent: LinearLayout, key: String, title: String, description: String, request: Int) {
-        parent.addView(text(title, 17f), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(20) })
+        parent.addView(text(title, 17f), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(20) })
         parent.addView(text(description, 13f, muted))
         parent.addView(action(if (key in attachments) "✓ Anexado · trocar arquivo" else "+ Selecionar arquivo") {
             activity.startActivityForResult(
@@ -423,7 +423,7 @@ class RegistrationFlow(
                     .apply { type = if (key == "selfie") "image/jpeg" else "*/*"; if (key != "selfie") putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/jpeg", "application/pdf")) },
                 request
             )
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) })
     }
 
     /**

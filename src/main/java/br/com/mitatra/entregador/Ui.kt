@@ -14,6 +14,7 @@ import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -61,7 +62,7 @@ object Ui {
   fun card(c: Context) = column(c, 13).apply { background = shape(c); elevation = dp(c, 1).toFloat() }
   fun row(c: Context) = LinearLayout(c).apply { gravity = Gravity.CENTER_VERTICAL }
   fun brand(c: Context, large: Boolean = false) = row(c).apply {
-    val logo = Icon(c, "brand", -1)
+    val logo = Icon(c, "brand", Color.WHITE)
     logo.background = gradient(c, 7)
     addView(logo, LinearLayout.LayoutParams(dp(c, if (large) 64 else 28), dp(c, if (large) 64 else 28)).apply { rightMargin = dp(c, 9) })
     val labels = column(c)
@@ -75,7 +76,7 @@ object Ui {
     labels.addView(text(c, "ENTREGADOR", if (large) 11f else 8f, true).apply {
       letterSpacing = .2f; setTextSize(TypedValue.COMPLEX_UNIT_SP, if (large) 11f else 8f)
     })
-    addView(labels, LinearLayout.LayoutParams(-2, -2))
+    addView(labels, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
   }
   fun button(c: Context, label: String, primary: Boolean = false, action: () -> Unit) = Button(c).apply {
     text = label; isAllCaps = false; textSize = 14f; typeface = font(c, true); setTextColor(if (primary) Color.WHITE else dark)
