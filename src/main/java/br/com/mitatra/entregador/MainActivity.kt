@@ -434,8 +434,8 @@ class MainActivity : Activity() {
 
     internal fun drawArea(v: JSONObject) {
         page("area", "Dados de recebimento")
-        val area = Ref.ObjectRef<Any?>().apply { element = v.optJSONObject("area") }
-        val saved = area.element as JSONObject?
+        val saved = v.optJSONObject("area")
+        val area = Ref.ObjectRef<Any?>().apply { element = saved }
         val current = Ui.card(this)
         current.addView(Ui.text(this, v.getString("name"), 17f, true))
         note(saved?.let { "Chave Pix (${it.getString("type")}): ${it.getString("key")}" } ?: "Nenhum dado de recebimento salvo.", current)
